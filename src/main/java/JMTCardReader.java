@@ -71,7 +71,7 @@ public class JMTCardReader extends Applet{
 				new PrivilegedAction() 
 				{
 					public Object run() {
-						System.load(dllPath);
+						System.load(f.getAbsolutePath());
 						cardData = null;
 						cardData = new JMTMSRData();
 						lastStatus = -1;
