@@ -64,7 +64,7 @@ static void setLong(JNIEnv *env, jobject data, const char *name, jlong value) {
 JNIEXPORT void JNICALL Java_JMTCardReader_GetCardData(JNIEnv *env, jobject self, jobject data) {
 	char track[3][sizeof swipe] = {"", "", ""}, masked[sizeof swipe], name[sizeof swipe];
 	char pan[sizeof swipe] = "", last[sizeof swipe], first[sizeof swipe], year[3], month[3];
-	const char *p, *end, *caret, *expiry = "";
+	const char *p, *end, *caret, *slash, *expiry = "";
 	char buf[32];
 	int hasTrack = 0;
 	for (p = swipe; (end = strchr(p, '?')) != NULL; p = end + 1) {
@@ -77,9 +77,10 @@ JNIEXPORT void JNICALL Java_JMTCardReader_GetCardData(JNIEnv *env, jobject self,
 	caret = strchr(track[0], '^');
 	field(name, sizeof name, caret ? caret + 1 : NULL, '^');
 	field(last, sizeof last, name, '/');
-	field(first, sizeof first, strchr(name, '/') ? strchr(name, '/') + 1 : NULL, '\0');
-	if (caret && strchr(caret + 1, '^')) expiry = strchr(caret + 1, '^') + 1;
-	else if (strchr(track[1], '=')) expiry = strchr(track[1], '=') + 1;
+	slash = strchr(name, '/');
+	field(first, sizeof first, slash ? slash + 1 : NULL, '\0');
+	if (caret && (end = strchr(caret + 1, '^')) != NULL) expiry = end + 1;
+	else if ((end = strchr(track[1], '=')) != NULL) expiry = end + 1;
 	snprintf(year, sizeof year, "%.2s", expiry);
 	snprintf(month, sizeof month, "%.2s", expiry + strnlen(expiry, 2));
 
