@@ -30,8 +30,11 @@ public class ConsolePage {
 
 	/* What the browser does when the page embeds the applet; its code base is the folder given. */
 	static JMTCardReader open(String codeBaseFolder) throws Exception {
+		return open(new File(codeBaseFolder).getAbsoluteFile().toURI().toURL());
+	}
+
+	static JMTCardReader open(final URL codeBase) throws Exception {
 		System.setProperty("java.awt.headless", "false");
-		final URL codeBase = new File(codeBaseFolder).getAbsoluteFile().toURI().toURL();
 		JMTCardReader applet = new JMTCardReader();
 		applet.setStub(new AppletStub() {
 			public boolean isActive() { return true; }

@@ -153,7 +153,7 @@ public class JMTCardReader extends Applet{
 	}
 	
 	public void start() {
-		
+		startWorker();
 	}
 	
 	public void stop() {
@@ -209,12 +209,9 @@ public class JMTCardReader extends Applet{
 
 								url.openConnection();
 
-								// Copy resource to local file
-								InputStream is = url.openStream();
-
-								FileOutputStream fos = null;
-								
-								fos = new FileOutputStream(new File(dest));		
+								// Copy resource to local file, under another name until it is whole
+								try (InputStream is = url.openStream();
+									FileOutputStream fos = new FileOutputStream(new File(dest + ".part"))) {
 
 								int oneChar, count = 0;
 
@@ -234,9 +231,8 @@ public class JMTCardReader extends Applet{
 										}
 									}
 								}
-
-								is.close();
-								fos.close();
+								}
+								new File(dest + ".part").renameTo(new File(dest));
 							} catch (MalformedURLException mue) {
 								System.out.println(mue.toString());
 							} catch (IOException ioe) {

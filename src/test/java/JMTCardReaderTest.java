@@ -2,9 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.function.BooleanSupplier;
@@ -73,6 +79,22 @@ public class JMTCardReaderTest {
 	}
 
 	@Test
+	public void downloadBrokenMidwayIsFetchedAgainAtTheNextStart() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> { // a code base that sends the library's first bytes, then drops the connection
+				try (Socket client = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					while (!request.readLine().isEmpty()) { }
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nMZ".getBytes());
+				} catch (IOException e) { }
+			}).start();
+			applet = ConsolePage.open(new URL("http://localhost:" + server.getLocalPort() + "/"));
+		}
+		assertFalse(library.exists());
+		open();
+	}
+
+	@Test
 	public void connectedReaderIsReported() throws Exception {
 		open();
 		awaitPage("DeviceReady(READY)");
@@ -136,13 +158,16 @@ public class JMTCardReaderTest {
 	}
 
 	@Test
-	public void leavingThePageEndsThePolling() throws Exception {
+	public void leavingThePageEndsThePollingAndComingBackResumesIt() throws Exception {
 		open();
 		applet.stop();
-		applet.destroy();
 		page.reset();
 		reader.delete();
 		Thread.sleep(1000); // five polls, if any went on
 		assertEquals("", page.toString());
+		Files.write(reader.toPath(), new byte[0]); // plugged in again
+		applet.start();
+		swipe(SWIPE);
+		awaitPage("SetCardData(" + SWIPE + ")");
 	}
 }
