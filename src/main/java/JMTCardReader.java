@@ -29,13 +29,9 @@ public class JMTCardReader extends Applet{
 	JMTMSRData cardData;
 	static long lastStatus;
 	static long crStatus;
-	private static String status =  "initializing";
-	static JMTCardReader instance = null;
 	static String dllPath = "";
-	private boolean flag = false;
 	static long connectAttempts;
 	static boolean readyPending = false;
-	private Runtime runtime = Runtime.getRuntime();
 	
     public native void StartMSR();
     
@@ -56,7 +52,7 @@ public class JMTCardReader extends Applet{
 		window = JSObject.getWindow(this);
 		window.call("ReportJavaPluginVersion",s);
 		document = (JSObject) window.getMember("document");
-		String appName = (String)window.eval("window.navigator.appName.toLowerCase()");
+		window.eval("window.navigator.appName.toLowerCase()");
 		
 		initPaths();
 		loadLibrary();
@@ -72,7 +68,6 @@ public class JMTCardReader extends Applet{
 				{
 					public Object run() {
 						System.load(f.getAbsolutePath());
-						cardData = null;
 						cardData = new JMTMSRData();
 						lastStatus = -1;
 						if (startWorker()) {
@@ -193,7 +188,6 @@ public class JMTCardReader extends Applet{
 		File file = new File(dest);
 		if(file.exists())
 		{
-			System.nanoTime();
 			return;
 		}
 
@@ -213,22 +207,13 @@ public class JMTCardReader extends Applet{
 								try (InputStream is = url.openStream();
 									FileOutputStream fos = new FileOutputStream(new File(dest + ".part"))) {
 
-								int oneChar, count = 0;
+								int oneChar;
 
 								while ((oneChar = is.read()) != -1) {
 									fos.write(oneChar);
-								
-									count++;
 									if (localActive == true)
 									{
 										return null;
-									}
-									else
-									{
-										if (localActive == true)
-										{
-											break;
-										}
 									}
 								}
 								}
@@ -247,7 +232,6 @@ public class JMTCardReader extends Applet{
 					}
 				}
 				);
-		return;
 	}
 	
 	private boolean isVista() {
@@ -289,7 +273,7 @@ public class JMTCardReader extends Applet{
 		
 		if(toggle == true)
 		{
-			JMTMSRData.active = (JMTMSRData.active == true) ? false:true;
+			JMTMSRData.active = !JMTMSRData.active;
 		}
 		return szCommandResponseReturn;
 	}
@@ -531,9 +515,6 @@ public class JMTCardReader extends Applet{
 		
 
 		this.callJs("SetAllCardData",s);
-		return;
-
-
 	}
 
 	class JMTMSRData
