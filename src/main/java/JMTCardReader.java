@@ -371,7 +371,7 @@ public class JMTCardReader extends Applet{
 		String s = "";
 		// Card read event data
 		String state = "";
-		String cardData1 = "";
+		String trackData = "";
 		String maskedCardData =  "";
 		StringBuffer stringBuf = new StringBuffer( );
 		if(cardData.ulCardSwipeStatus == 1)
@@ -393,9 +393,9 @@ public class JMTCardReader extends Applet{
 		{
 			stringBuf.append(cardData.strTrack3Data);
 		}
-		cardData1 	= stringBuf.toString();
-		s += cardData1;
-		this.callJs("SetCardData",cardData1 );
+		trackData 	= stringBuf.toString();
+		s += trackData;
+		this.callJs("SetCardData",trackData );
 		// Masked card data
 		stringBuf.setLength(0);
 		if (cardData.strTrack1MaskedData != null)
