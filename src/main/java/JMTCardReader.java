@@ -204,8 +204,9 @@ public class JMTCardReader extends Applet{
 								url.openConnection();
 
 								// Copy resource to local file, under another name until it is whole
+								File part = new File(dest + ".part");
 								try (InputStream is = url.openStream();
-									FileOutputStream fos = new FileOutputStream(new File(dest + ".part"))) {
+									FileOutputStream fos = new FileOutputStream(part)) {
 
 								int oneChar;
 
@@ -217,7 +218,7 @@ public class JMTCardReader extends Applet{
 									}
 								}
 								}
-								new File(dest + ".part").renameTo(new File(dest));
+								part.renameTo(file);
 							} catch (MalformedURLException mue) {
 								System.out.println(mue.toString());
 							} catch (IOException ioe) {
